@@ -414,9 +414,7 @@ public class FaChangeBillUpgradeServices implements IUpgradeService {
 								DynamicObject chanegRealEntryRow = changeRealEntry.get(realcard.getLong("id"));
 								DynamicObjectCollection changeFinEntry = chanegRealEntryRow.getDynamicObjectCollection("finentry");
 								DynamicObject finEntryRow = changeFinEntry.addNew();
-								// finseq is never incremented in this branch, so every fin entry
-								// here carries seq 1.
-								this.upgeayFinchangeFinEntry(finEntryRow, oldent, false, finseq);
+								this.upgeayFinchangeFinEntry(finEntryRow, oldent, false, finseq++);
 								// 同一实物卡片只记录一次字段变更
 								continue;
 							} else {
@@ -429,7 +427,7 @@ public class FaChangeBillUpgradeServices implements IUpgradeService {
 								finseq = 1;
 								DynamicObjectCollection changeFinEntry = realentryRow.getDynamicObjectCollection("finentry");
 								DynamicObject finEntryRow = changeFinEntry.addNew();
-								this.upgeayFinchangeFinEntry(finEntryRow, oldent, false, finseq);
+								this.upgeayFinchangeFinEntry(finEntryRow, oldent, false, finseq++);
 							}
 							bfFieldValue.put("fa_card_fin.preusingamount", String.valueOf(bfcard.getPreUsingAmount()));
 							aftFieldValue.put("fa_card_fin.preusingamount", String.valueOf(aftcard.getPreUsingAmount()));

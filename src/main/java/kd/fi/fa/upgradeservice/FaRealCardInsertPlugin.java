@@ -341,9 +341,9 @@ public class FaRealCardInsertPlugin extends AbstractFormPlugin {
 		int prefix = (int)this.getModel().getValue(PREFIX);
 
 		// Range spans the last qty counters issued for this row; curcardid already points past the
-		// last inserted card, hence the +1 and -1. Example: curcardid 2001, qty 1000 gives
+		// last inserted card, hence the -qty and -1. Example: curcardid 2001, qty 1000 gives
 		// counters 1001 to 2000.
-		long startid = splicingCardId(prefix, j, curCardid - qty + 1);
+		long startid = splicingCardId(prefix, j, curCardid - qty);
 		long endid = splicingCardId(prefix, j, curCardid - 1);
 		// 删除批次
 		try {

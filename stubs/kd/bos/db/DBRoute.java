@@ -1,0 +1,21 @@
+// Stand-in for the host platform's API: a database route. Every route uses the one configured database.
+package kd.bos.db;
+
+public class DBRoute {
+    public static final DBRoute base = new DBRoute("base");
+    public static final DBRoute basedata = new DBRoute("basedata");
+
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+}
