@@ -34,7 +34,7 @@ public class Host {
     }
 
     /** Runs a script's statements (separated by ';' at a line end) on the configured database, as the upgrade step does. */
-    static int runScript(String file) throws Exception {
+    public static int runScript(String file) throws Exception {
         int count = 0;
         for (String statement : new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8).split(";\\s*(\\r?\\n|$)")) {
             String sql = statement.replaceAll("(?m)^\\s*--.*$", "").trim();
