@@ -100,7 +100,7 @@ public class FormDataModel implements IDataModel {
         Object old = target.getRaw(key);
         target.set(p.isReference() && !(value instanceof DynamicObject) ? key + "_id" : key, value);
         if (!Objects.equals(old, target.getRaw(key))) {
-            view.propertyChanged(new PropertyChangedArgs(p, new ChangeData(row, value)));
+            view.propertyChanged(new PropertyChangedArgs(p, new ChangeData(row)));
         }
     }
 }

@@ -70,7 +70,7 @@ public class FormView implements IFormView {
     public Control getControl(String key) {
         return controls.computeIfAbsent(key, k -> {
             DynamicProperty p = model.property(k);
-            return p.getRefEntity() != null && !p.isReference() ? new MulBasedataEdit(k) : new Control(k);
+            return p.getRefEntity() != null && !p.isReference() ? new MulBasedataEdit() : new Control();
         });
     }
 

@@ -1,14 +1,5 @@
-// Stand-in for the host platform's API: a control on a form, bound to a field by its key.
+// Stand-in for the host platform's API: a control on a form, bound to a field; the view hands it out by the field's key.
 package kd.bos.form.control;
 
 public class Control {
-    private final String key;
-
-    public Control(String key) {
-        this.key = key;
-    }
-
-    public String getKey() {
-        return key;
-    }
 }

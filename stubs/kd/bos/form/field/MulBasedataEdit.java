@@ -11,10 +11,6 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 public class MulBasedataEdit extends Control {
     private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
 
-    public MulBasedataEdit(String key) {
-        super(key);
-    }
-
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         listeners.add(listener);
     }

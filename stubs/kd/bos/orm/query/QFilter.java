@@ -23,9 +23,4 @@ public class QFilter {
     public Object getValue() {
         return value;
     }
-
-    @Override
-    public String toString() {
-        return property + " " + cp + " " + (value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value);
-    }
 }

@@ -29,9 +29,4 @@ public class UpgradeResult {
     public void setErrorInfo(String errorInfo) {
         this.errorInfo = errorInfo;
     }
-
-    @Override
-    public String toString() {
-        return "success=" + success + ", log=" + log + ", errorInfo=" + errorInfo;
-    }
 }
