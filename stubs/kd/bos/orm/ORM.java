@@ -47,6 +47,7 @@ public class ORM {
                 String prefix = String.join(".", Arrays.copyOf(parts, i + 1));
                 DynamicObjectType next = type.getEntries().get(parts[i]);
                 String on;
+                boolean joinedBefore = joins.containsKey(prefix);
                 String joined = joins.computeIfAbsent(prefix, k -> "t" + (joins.size() + 1));
                 if (next != null) {
                     on = joined + "." + next.getFk() + " = " + alias + "." + type.getPk();
@@ -55,7 +56,7 @@ public class ORM {
                     next = MetadataServiceHelper.getDataEntityType(ref.getRefEntity());
                     on = joined + "." + next.getPk() + " = " + alias + "." + ref.getColumn();
                 }
-                if (from.indexOf(" " + joined + " ON ") < 0) {
+                if (!joinedBefore) {
                     from.append(" LEFT JOIN ").append(next.getTable()).append(' ').append(joined).append(" ON ").append(on);
                 }
                 alias = joined;
