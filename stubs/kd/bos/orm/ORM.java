@@ -75,7 +75,7 @@ public class ORM {
                     Object v = f.getValue();
                     Collection<?> values = v == null ? Collections.emptyList() : v instanceof Collection ? (Collection<?>) v
                             : v instanceof Object[] ? Arrays.asList((Object[]) v) : Collections.singletonList(v);
-                    where.append(values.isEmpty() ? "1 = 0" : col + " IN (" + String.join(",", Collections.nCopies(values.size(), "?")) + ")");
+                    where.append(values.isEmpty() ? "1 = 0" : col + " IN (" + placeholders(values.size()) + ")");
                     params.addAll(values);
                 } else {
                     where.append(col).append(' ').append(f.getCP()).append(" ?");
@@ -84,6 +84,11 @@ public class ORM {
             }
             return where.toString();
         }
+    }
+
+    /** "?,?,..." for n parameters. */
+    private static String placeholders(int n) {
+        return String.join(",", Collections.nCopies(n, "?"));
     }
 
     private static DynamicProperty property(DynamicObjectType type, String name) {
@@ -151,7 +156,7 @@ public class ORM {
         if (keys.isEmpty()) {
             return byId;
         }
-        String sql = "SELECT * FROM " + type.getTable() + " WHERE " + keyColumn + " IN (" + String.join(",", Collections.nCopies(keys.size(), "?")) + ")"
+        String sql = "SELECT * FROM " + type.getTable() + " WHERE " + keyColumn + " IN (" + placeholders(keys.size()) + ")"
                 + (type.getFk() == null ? "" : " ORDER BY fseq, " + type.getPk());
         for (Row row : DB.queryDataSet("orm", ROUTE, sql, keys.toArray())) {
             DynamicObject obj = new DynamicObject(type);
@@ -220,7 +225,7 @@ public class ORM {
             columns.values().removeIf(v -> v == null);
             columns.put(type.getPk(), id);
             DB.execute(ROUTE, "INSERT INTO " + type.getTable() + " (" + String.join(", ", columns.keySet()) + ") VALUES ("
-                    + String.join(",", Collections.nCopies(columns.size(), "?")) + ")", columns.values().toArray());
+                    + placeholders(columns.size()) + ")", columns.values().toArray());
         }
         for (DynamicObjectType entry : type.getEntries().values()) {
             List<Object> kept = new ArrayList<>();
@@ -237,7 +242,7 @@ public class ORM {
     private static void deleteRows(DynamicObjectType entry, Object parentId, List<Object> kept) {
         List<Object> params = new ArrayList<>(kept);
         params.add(0, parentId);
-        String notKept = kept.isEmpty() ? "" : " AND " + entry.getPk() + " NOT IN (" + String.join(",", Collections.nCopies(kept.size(), "?")) + ")";
+        String notKept = kept.isEmpty() ? "" : " AND " + entry.getPk() + " NOT IN (" + placeholders(kept.size()) + ")";
         List<Object> gone = new ArrayList<>();
         for (Row row : DB.queryDataSet("orm", ROUTE, "SELECT " + entry.getPk() + " FROM " + entry.getTable() + " WHERE " + entry.getFk() + " = ?" + notKept, params.toArray())) {
             gone.add(row.get(entry.getPk()));
