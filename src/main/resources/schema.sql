@@ -18,6 +18,7 @@ CREATE TABLE IF NOT EXISTS t_bas_importtemplateentry (fentryid BIGINT PRIMARY KE
 CREATE TABLE IF NOT EXISTS t_fa_changemode_conf (fid BIGINT PRIMARY KEY, forgid BIGINT, fcreateorgid BIGINT);
 CREATE TABLE IF NOT EXISTS t_fa_changemode (fid BIGINT PRIMARY KEY, forgid BIGINT, fcreateorgid BIGINT, fissystem VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_fa_assetcategory (fid BIGINT PRIMARY KEY, fnumber VARCHAR(255), forgid BIGINT, fcreateorgid BIGINT);
+CREATE TABLE IF NOT EXISTS t_fcm_checkitem_u (fdataid BIGINT, fuseorgid BIGINT);
 CREATE TABLE IF NOT EXISTS t_fa_change_item (fid BIGINT PRIMARY KEY, fmasterid BIGINT, fstatus VARCHAR(255), fnumber VARCHAR(255), fisgenvoucher VARCHAR(255), fname VARCHAR(255), ftopic VARCHAR(255), fcreatetime TIMESTAMP, fbackfield VARCHAR(255), fmodifierid BIGINT, fenable VARCHAR(255), fmodifytime TIMESTAMP, fpreset VARCHAR(255), fischange VARCHAR(255), fcreatorid BIGINT);
 CREATE TABLE IF NOT EXISTS t_fa_change_item_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(255), fname VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_fa_change_mapping (fid BIGINT PRIMARY KEY, fcreatetime TIMESTAMP, fmodifierid BIGINT, fenable VARCHAR(255), fleaseitemid BIGINT, fmodifytime TIMESTAMP, fpreset VARCHAR(255), fmasterid BIGINT, fstatus VARCHAR(255), fcreatorid BIGINT, fcarditemid BIGINT);

@@ -133,7 +133,8 @@ class SplitBillAndTemplateUpgradeTest {
     }
 
     private static final String MOVED = "SELECT 'conf', forgid, fcreateorgid FROM t_fa_changemode_conf UNION ALL SELECT 'mode' || fid, forgid, fcreateorgid"
-            + " FROM t_fa_changemode UNION ALL SELECT 'cat' || fid, forgid, fcreateorgid FROM t_fa_assetcategory UNION ALL SELECT 'wf', forgunitid, 0 FROM t_wf_model";
+            + " FROM t_fa_changemode UNION ALL SELECT 'cat' || fid, forgid, fcreateorgid FROM t_fa_assetcategory UNION ALL SELECT 'wf', forgunitid, 0 FROM t_wf_model"
+            + " UNION ALL SELECT 'use' || fdataid, fuseorgid, 0 FROM t_fcm_checkitem_u";
 
     private static void presetRows(long rootOrgId) {
         sql("INSERT INTO t_org_org (fid, fnumber) VALUES (" + rootOrgId + ", 'ROOT')",
@@ -143,7 +144,9 @@ class SplitBillAndTemplateUpgradeTest {
             "INSERT INTO t_fa_changemode (fid, forgid, fcreateorgid, fissystem) VALUES (2, 100000, 100000, '0')",
             "INSERT INTO t_fa_assetcategory (fid, forgid, fcreateorgid) VALUES (10001, 100000, 100000)",
             "INSERT INTO t_fa_assetcategory (fid, forgid, fcreateorgid) VALUES (20001, 100000, 100000)",
-            // one of the other applications' tables is present, the check item tables are not
+            "INSERT INTO t_fcm_checkitem_u (fdataid, fuseorgid) VALUES (1450095103413615616, 100000)",
+            "INSERT INTO t_fcm_checkitem_u (fdataid, fuseorgid) VALUES (1822367307184474112, 100000)",
+            // one of the other applications' tables is present, t_fcm_checkitem is not
             "CREATE TABLE t_wf_model (fid BIGINT, forgunitid BIGINT)",
             "INSERT INTO t_wf_model VALUES (1833421286349481984, 100000)");
     }
@@ -155,7 +158,7 @@ class SplitBillAndTemplateUpgradeTest {
         assertTrue(new FaRootChangeUpgradeService().afterExecuteSqlWithResult(null, null, null, null).isSuccess());
 
         assertEquals(Arrays.asList("conf|200|200", "mode1|200|200", "mode2|100000|100000", "cat10001|200|200", "cat20001|100000|100000",
-                "wf|200|0"), rows(MOVED));
+                "wf|200|0", "use1450095103413615616|200|0", "use1822367307184474112|100000|0"), rows(MOVED));
     }
 
     @Test
@@ -165,6 +168,6 @@ class SplitBillAndTemplateUpgradeTest {
         assertTrue(new FaRootChangeUpgradeService().afterExecuteSqlWithResult(null, null, null, null).isSuccess());
 
         assertEquals(Arrays.asList("conf|100000|100000", "mode1|100000|100000", "mode2|100000|100000", "cat10001|100000|100000",
-                "cat20001|100000|100000", "wf|100000|0"), rows(MOVED));
+                "cat20001|100000|100000", "wf|100000|0", "use1450095103413615616|100000|0", "use1822367307184474112|100000|0"), rows(MOVED));
     }
 }

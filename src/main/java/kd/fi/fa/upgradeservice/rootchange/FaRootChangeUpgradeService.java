@@ -41,10 +41,7 @@ public class FaRootChangeUpgradeService implements IUpgradeService {
         updateWithFids("fi", "t_fcm_checkitem", newRootId, "forgid", fcmChecker_fids);
         updateWithFids("fi", "t_fcm_checkitem", newRootId, "fcreateorgid", fcmChecker_fids);
         // Only this check item also has a use org row to move.
-        // Like the other applications' tables, skipped when absent from that route.
-        if (DB.exitsTable(DBRoute.of("fi"), "t_fcm_checkitem_u")) {
-            DB.execute(DBRoute.of("fi"), "update t_fcm_checkitem_u set fuseorgid = ? where fdataid = ?", new Object[]{newRootId, 1450095103413615616L});
-        }
+        DB.execute(DBRoute.of("fi"), "update t_fcm_checkitem_u set fuseorgid = ? where fdataid = ?", new Object[]{newRootId, 1450095103413615616L});
         List<Object> changemodeConf_fids = new ArrayList(4);
         changemodeConf_fids.add(981814534228689920L);
         changemodeConf_fids.add(981814857416590336L);
