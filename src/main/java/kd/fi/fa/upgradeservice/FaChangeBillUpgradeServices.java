@@ -11,7 +11,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -58,19 +57,19 @@ public class FaChangeBillUpgradeServices implements IUpgradeService {
 		// 1使用部门变更
 		DynamicObjectCollection chanegDeptIds = QueryServiceHelper.query("fa_change_dept", "id",
 				new QFilter[] { new QFilter("oldchangetype", "=",
-						ResManager.loadKDString("使用部门变更", "FaChangeBillUpgradeServices_0", "fi-fa-upgradeservice", new Object[0])) });
+						"使用部门变更") });
 		// 2实时资产变更-资产类别变更
 		DynamicObjectCollection chanegAssetcatIds = QueryServiceHelper.query("fa_change_assetcat", "id",
 				new QFilter[] { new QFilter("changetype", "=",
-						ResManager.loadKDString("资产类别变更", "FaChangeBillUpgradeServices_1", "fi-fa-upgradeservice", new Object[0])) });
+						"资产类别变更") });
 		// 3原值变更
 		DynamicObjectCollection chanegOrivalIds = QueryServiceHelper.query("fa_change_originval", "id",
 				new QFilter[] { new QFilter("changetype", "=",
-						ResManager.loadKDString("原值变更", "FaChangeBillUpgradeServices_2", "fi-fa-upgradeservice", new Object[0])) });
+						"原值变更") });
 		// 4使用期间变更
 		DynamicObjectCollection chanegPeriodIds = QueryServiceHelper.query("fa_change_period", "id",
 				new QFilter[] { new QFilter("changetype", "=",
-						ResManager.loadKDString("使用期间变更", "FaChangeBillUpgradeServices_3", "fi-fa-upgradeservice", new Object[0])) });
+						"使用期间变更") });
 		// 5使用状态变更
 		DynamicObjectCollection chanegUsestatuseIds = QueryServiceHelper.query("fa_change_usestatus", "id",
 				new QFilter[] { new QFilter("changetype", "=", "CHG_USESTATUS") });
@@ -98,6 +97,10 @@ public class FaChangeBillUpgradeServices implements IUpgradeService {
 					for (DynamicObject oldent : oldentrys) {
 						DynamicObject realcardAft = oldent.getDynamicObject("aftrealcard1");
 						DynamicObject realcard = oldent.getDynamicObject("realcard2");
+						// Rows without a real card add no field, real or fin entries.
+						if (realcard == null) {
+							continue;
+						}
 						DynamicObject bfFinInfo = oldent.getDynamicObject("bf_fin_info1");
 						DynamicObject aftFinInfo = oldent.getDynamicObject("af_fin_info1");
 						String bfrchg = oldent.getString("bfrchg");
@@ -203,6 +206,9 @@ public class FaChangeBillUpgradeServices implements IUpgradeService {
 						DynamicObject aftFinInfo = oldent.getDynamicObject("af_fin_info");
 						DynamicObject realcardAft = oldent.getDynamicObject("aftrealcard");
 						DynamicObject realcard = oldent.getDynamicObject("realcard");
+						if (realcard == null) {
+							continue;
+						}
 						String bfrchg = oldent.getString("bfrchg");
 					    log.info("ASSET_BFCHANGE:"+bfrchg);
 						FaCard bfcard =  JSONObject.parseObject(bfrchg, FaCard.class);
@@ -262,6 +268,9 @@ public class FaChangeBillUpgradeServices implements IUpgradeService {
 						DynamicObject aftFinInfo = oldent.getDynamicObject("af_fin_info");
 						DynamicObject realcardAft = oldent.getDynamicObject("aftrealcard");
 						DynamicObject realcard = oldent.getDynamicObject("realcard");
+						if (realcard == null) {
+							continue;
+						}
 						String bfrchg = oldent.getString("bfrchg");
 						log.info("STATUS_ENTITY_BFCHANGE:"+bfrchg);
 						FaCard bfcard = JSONObject.parseObject(bfrchg, FaCard.class);

@@ -91,6 +91,19 @@ class ChangeBillUpgradeTest {
     }
 
     @Test
+    void entriesWithoutARealCardAddNoRows() {
+        String entry = "INSERT INTO t_fa_changebillentry (fentryid, fid, fseq, frealcardid, freason, fbfrchg, faftchg) VALUES ";
+        sql(entry + "(10012, 1001, 2, 899, 'gone', '{\"useDepartment\":[{\"useDepartmentId\":102}]}', '{\"useDepartment\":[{\"useDepartmentId\":103}]}')",
+            entry + "(10022, 1002, 2, 899, 'gone', '{\"assetcat\":10001}', '{\"assetcat\":10003}')",
+            entry + "(10032, 1003, 2, 899, 'gone', '{\"useStatus\":1}', '{\"useStatus\":3}')");
+
+        assertTrue(upgrade().isSuccess());
+
+        assertEquals(Arrays.asList("1001|3", "1002|1", "1003|1", "1004|4", "1005|1"), rows("SELECT fid, COUNT(*) FROM t_fa_changebill_field GROUP BY fid ORDER BY fid"));
+        assertEquals(Arrays.asList("1001|1", "1002|1", "1003|1", "1004|1", "1005|1"), rows("SELECT fid, COUNT(*) FROM t_fa_changebill_real GROUP BY fid ORDER BY fid"));
+    }
+
+    @Test
     void anExceptionEndsInFailureWithTheStackTrace() {
         sql("UPDATE t_fa_changebillentry SET fbfrchg = NULL WHERE fentryid = 10021");
 
