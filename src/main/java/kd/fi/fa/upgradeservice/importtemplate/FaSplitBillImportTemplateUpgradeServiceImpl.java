@@ -38,10 +38,10 @@ public class FaSplitBillImportTemplateUpgradeServiceImpl implements IUpgradeServ
             if (autoCarryIndex == 0) {
                 return result;
             }
-            // Rows after the anchor move down one place first, so the insert at anchor + 1 does
-            // not collide with an existing sequence. Example: anchor 5 makes 6 into 7, then the
-            // new row takes 6.
-            DB.execute(DBRoute.base, "update t_bas_importtemplateentry set fseq = fseq + 1 where fseq > " + autoCarryIndex);
+            // This template's rows after the anchor move down one place first, so the insert at
+            // anchor + 1 does not collide with an existing sequence. Example: anchor 5 makes 6 into
+            // 7, then the new row takes 6.
+            DB.execute(DBRoute.base, "update t_bas_importtemplateentry set fseq = fseq + 1 where fid = 1711613931254056960 and fseq > " + autoCarryIndex);
             long[] entryId = DBServiceHelper.genLongIds("t_bas_importtemplateentry", 1);
             String insertSql = "INSERT INTO t_bas_importtemplateentry (FID,FISIMPORT,FISFIELD,FIMPORTPROP,FPARENTENTRYID,FENTRYID,FFIELDKEY,FSEQ,FMUSTINPUT,FDESCRIPTION,FEXPORTPROP) VALUES(1711613931254056960,'1','1',' ',1711609987618441217,?,'ismanualcode',?,'0',' ',' ')";
             DB.execute(DBRoute.base, insertSql, new Object[]{Long.valueOf(entryId[0]), Integer.valueOf(autoCarryIndex + 1)});
@@ -55,9 +55,9 @@ public class FaSplitBillImportTemplateUpgradeServiceImpl implements IUpgradeServ
             if (assetCatIndex == 0) {
                 return result;
             }
-            // Opens three slots after the anchor; with anchor 20, rows 21 and above move by 3 and
-            // the new fields take 21, 22 and 23.
-            DB.execute(DBRoute.base, "update t_bas_importtemplateentry set fseq = fseq + 3 where fseq > " + assetCatIndex);
+            // Opens three slots after the anchor in this template; with anchor 20, rows 21 and above
+            // move by 3 and the new fields take 21, 22 and 23.
+            DB.execute(DBRoute.base, "update t_bas_importtemplateentry set fseq = fseq + 3 where fid = 1711613931254056960 and fseq > " + assetCatIndex);
             long[] entryIds = DBServiceHelper.genLongIds("t_bas_importtemplateentry", 3);
             insertSql = "INSERT INTO t_bas_importtemplateentry (FID,FISIMPORT,FISFIELD,FIMPORTPROP,FPARENTENTRYID,FENTRYID,FFIELDKEY,FSEQ,FMUSTINPUT,FDESCRIPTION,FEXPORTPROP) VALUES(1711613931254056960,'1','1',' ',1711609987618441263,?,?,?,'0',' ',' ')";
             List<Object[]> params = new ArrayList<>(4);
