@@ -10,7 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class DataSet implements Iterable<Row>, Iterator<Row> {
+public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     private final String[] fieldNames;
     private final List<Row> rows;
     private int next;
@@ -59,6 +59,13 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
 
     public RowMeta getRowMeta() {
         return new RowMeta(fieldNames);
+    }
+
+    /** Releases the rows; a closed set reads as empty. */
+    @Override
+    public void close() {
+        rows.clear();
+        next = 0;
     }
 
     public JoinDataSet leftJoin(DataSet right) {

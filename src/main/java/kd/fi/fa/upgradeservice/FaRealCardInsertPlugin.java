@@ -176,6 +176,7 @@ public class FaRealCardInsertPlugin extends AbstractFormPlugin {
 				max = maxPrefix + 1;
 			}
 		}
+		dataSet.close();
 		this.getModel().setValue(PREFIX, max);
 	}
 
@@ -332,6 +333,7 @@ public class FaRealCardInsertPlugin extends AbstractFormPlugin {
 		} else {
 			logger.error("找不到单据");
 		}
+		billStatusDataSet.close();
 
 	}
 
@@ -681,6 +683,7 @@ public class FaRealCardInsertPlugin extends AbstractFormPlugin {
 				useTime = (endTime - beginTime) / 1000;
 				DB.execute(FA, updateSql, new Object[]{useTime, "2", pkValue});
 			}
+			dataSet.close();
 		});
 
 	}

@@ -124,11 +124,12 @@ public class SplitBillDataWriteBackUpgradeService implements IUpgradeService {
         DataSet dataSet = DB.queryDataSet(CLASS_NAME, FA_DB_ROUTE, sqlBuilder);
         log.info("开始更新拆分后分录的条形码");
         List<Object[]> updateParams = new ArrayList<>(16);
-        for (Row row : dataSet.copy()) {
+        for (Row row : dataSet) {
             String fbarcode = row.getString("fbarcode");
             Long fdetailid = row.getLong("fdetailid");
             updateParams.add(new Object[]{fbarcode, fdetailid});
         }
+        dataSet.close();
         if (updateParams.isEmpty()) {
             log.info("更新拆分后分录的条形码结束, 一共更新数据：0 条");
             return;
@@ -303,12 +304,13 @@ public class SplitBillDataWriteBackUpgradeService implements IUpgradeService {
         SqlBuilder sqlBuilder = new SqlBuilder();
         // Keep this ID in sync with the FID inserted in insertBillParam.
         sqlBuilder.append("SELECT fvalue FROM t_fa_billparam WHERE fid = 1716861765398084573");
-        DataSet dataSet = DB.queryDataSet(CLASS_NAME, FA_DB_ROUTE, sqlBuilder);
-        // Only the first row is read. When no marker row exists, the method returns false and the
-        // upgrade runs.
-        if (dataSet.hasNext()){
-            String fvalue = dataSet.next().getString("fvalue");
-            return "true".equals(fvalue);
+        try (DataSet dataSet = DB.queryDataSet(CLASS_NAME, FA_DB_ROUTE, sqlBuilder)) {
+            // Only the first row is read. When no marker row exists, the method returns false and the
+            // upgrade runs.
+            if (dataSet.hasNext()){
+                String fvalue = dataSet.next().getString("fvalue");
+                return "true".equals(fvalue);
+            }
         }
         return Boolean.FALSE;
     }

@@ -93,10 +93,11 @@ public class SplitBillUpdateVoucherFlagUpgradeService implements IUpgradeService
         SqlBuilder sqlBuilder = new SqlBuilder();
         // Keep this ID in sync with the FID inserted in insertBillParam.
         sqlBuilder.append("SELECT fvalue FROM t_fa_billparam WHERE fid = 1716861765398171111");
-        DataSet dataSet = DB.queryDataSet(CLASS_NAME, FA_DB_ROUTE, sqlBuilder);
-        if (dataSet.hasNext()){
-            String fvalue = dataSet.next().getString("fvalue");
-            return "true".equals(fvalue);
+        try (DataSet dataSet = DB.queryDataSet(CLASS_NAME, FA_DB_ROUTE, sqlBuilder)) {
+            if (dataSet.hasNext()){
+                String fvalue = dataSet.next().getString("fvalue");
+                return "true".equals(fvalue);
+            }
         }
         return Boolean.FALSE;
     }
