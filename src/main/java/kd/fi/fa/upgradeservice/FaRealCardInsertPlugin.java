@@ -193,8 +193,8 @@ public class FaRealCardInsertPlugin extends AbstractFormPlugin {
 			long totalqty = dynamicObject.getLong(TOTALQTY);
 
 			// Monthly quantity is total divided by months using integer division; a remainder is
-			// dropped and a month count of 0 throws.
-			model.setValue(QTY, totalqty / monthqty);
+			// dropped, and it stays 0 while the month count is 0.
+			model.setValue(QTY, monthqty == 0 ? 0 : totalqty / monthqty);
 		} else if (DYNAMICPROPORTION.equals(key) || QTY.equals(key)) {
 			int index = e.getChangeSet()[0].getRowIndex();
 			DynamicObject dynamicObject = entryEntity.get(index);
@@ -243,7 +243,7 @@ public class FaRealCardInsertPlugin extends AbstractFormPlugin {
 				// than 0.
 				long totalqty = entry.getLong(TOTALQTY) == 0 ? 1 : entry.getLong(TOTALQTY);
 
-				entry.set(QTY, totalqty / monthqty);
+				entry.set(QTY, monthqty == 0 ? 0 : totalqty / monthqty);
 			}
 			SaveServiceHelper.save(new DynamicObject[]{dataEntity});
 			getView().updateView();
@@ -741,9 +741,9 @@ public class FaRealCardInsertPlugin extends AbstractFormPlugin {
 	 * 6, counter to 8. Example: prefix 5, row 2, counter 123 gives "005" + "000002" + "00000123" =
 	 * 5000002 00000123 as a long. A prefix above 999, a row above 999999 or a counter above
 	 * 99999999 widens its part and shifts the others, so ids from different batches or rows can
-	 * collide.
+	 * collide. The formats are shared by the worker threads, so one call formats at a time.
 	 */
-	private Long splicingCardId(int prefix, int index, long curCount) {
+	private static synchronized Long splicingCardId(int prefix, int index, long curCount) {
 		String cardId = df.format(prefix) + df1.format(index) + df2.format(curCount);
 		return Long.parseLong(cardId);
 	}

@@ -116,15 +116,21 @@ class CardInsertPluginTest {
         view.getModel().setValue("dynamicproportion", 30, 0);
         view.getModel().createNewEntryRow("realcardentity");
         view.getModel().setValue("monthqty", 1, 1);
+        // a total typed before the months leaves the quantity at 0 until the months follow
+        view.getModel().createNewEntryRow("realcardentity");
+        view.getModel().setValue("totalqty", 8, 2);
+        int qtyBeforeMonths = view.getModel().getEntryEntity("realcardentity").get(2).getInt("qty");
+        view.getModel().setValue("monthqty", 4, 2);
 
-        assertEquals(Arrays.asList(33, 9, 0, 0), Arrays.asList(view.getModel().getEntryEntity("realcardentity").get(0).getInt("qty"),
+        assertEquals(Arrays.asList(33, 9, 0, 0, 0, 2), Arrays.asList(view.getModel().getEntryEntity("realcardentity").get(0).getInt("qty"),
                 view.getModel().getEntryEntity("realcardentity").get(0).getInt("dyqty"), view.getModel().getEntryEntity("realcardentity").get(1).getInt("qty"),
-                view.getModel().getEntryEntity("realcardentity").get(1).getInt("dyqty")));
+                view.getModel().getEntryEntity("realcardentity").get(1).getInt("dyqty"), qtyBeforeMonths,
+                view.getModel().getEntryEntity("realcardentity").get(2).getInt("qty")));
 
         // saving counts a total of 0 as 1
         view.click("bar_submit");
 
-        assertEquals(Arrays.asList("1|33|9", "2|1|0"), rows("SELECT fseq, fqty, fdyqty FROM t_fa_card_insert_real ORDER BY fseq"));
+        assertEquals(Arrays.asList("1|33|9", "2|1|0", "3|2|0"), rows("SELECT fseq, fqty, fdyqty FROM t_fa_card_insert_real ORDER BY fseq"));
     }
 
     @Test
