@@ -36,45 +36,45 @@ public class FaChangeBillUpgradeServices implements IUpgradeService {
 	 * failure partway leaves earlier change types already saved.
 	 */
 	public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
-		UpgradeResult realt = new UpgradeResult();
+		UpgradeResult result = new UpgradeResult();
 		try {
-			upgrayChangebill();
-			realt.setSuccess(true);
+			upgradeChangebill();
+			result.setSuccess(true);
 			log.info("UPGRADE_CHANGEBILL_SUCCESS");
 		} catch (Exception e) {
-			realt.setSuccess(false);
+			result.setSuccess(false);
 			log.info("UPGRADE_CHANGEBILL_ERROR");
-			realt.setErrorInfo("UPGRADE_CHANGEBILL_ERROR" + ExceptionUtils.getExceptionStackTraceMessage(e));
+			result.setErrorInfo("UPGRADE_CHANGEBILL_ERROR" + ExceptionUtils.getExceptionStackTraceMessage(e));
 		}
-		return realt;
+		return result;
 	}
 
 	/**
 	 * All five queries run before any conversion. The kinds are then converted and saved one at a
 	 * time in this order: department, asset category, use status, original value, period.
 	 */
-	public void upgrayChangebill() {
+	public void upgradeChangebill() {
 		// 1使用部门变更
-		DynamicObjectCollection chanegDeptIds = QueryServiceHelper.query("fa_change_dept", "id",
+		DynamicObjectCollection changeDeptIds = QueryServiceHelper.query("fa_change_dept", "id",
 				new QFilter[] { new QFilter("oldchangetype", "=",
 						"使用部门变更") });
 		// 2实时资产变更-资产类别变更
-		DynamicObjectCollection chanegAssetcatIds = QueryServiceHelper.query("fa_change_assetcat", "id",
+		DynamicObjectCollection changeAssetcatIds = QueryServiceHelper.query("fa_change_assetcat", "id",
 				new QFilter[] { new QFilter("changetype", "=",
 						"资产类别变更") });
 		// 3原值变更
-		DynamicObjectCollection chanegOrivalIds = QueryServiceHelper.query("fa_change_originval", "id",
+		DynamicObjectCollection changeOrivalIds = QueryServiceHelper.query("fa_change_originval", "id",
 				new QFilter[] { new QFilter("changetype", "=",
 						"原值变更") });
 		// 4使用期间变更
-		DynamicObjectCollection chanegPeriodIds = QueryServiceHelper.query("fa_change_period", "id",
+		DynamicObjectCollection changePeriodIds = QueryServiceHelper.query("fa_change_period", "id",
 				new QFilter[] { new QFilter("changetype", "=",
 						"使用期间变更") });
 		// 5使用状态变更
-		DynamicObjectCollection chanegUsestatuseIds = QueryServiceHelper.query("fa_change_usestatus", "id",
+		DynamicObjectCollection changeUsestatusIds = QueryServiceHelper.query("fa_change_usestatus", "id",
 				new QFilter[] { new QFilter("changetype", "=", "CHG_USESTATUS") });
 		// 将每一个集合转变为数组形式
-		Long[] deptBillIds = collectionToArray(chanegDeptIds);
+		Long[] deptBillIds = collectionToArray(changeDeptIds);
 		// A null array means no bills of this kind matched, and the whole step is skipped.
 		if (deptBillIds != null) {
 			DynamicObject[] changebills = BusinessDataServiceHelper.load(deptBillIds,
@@ -137,11 +137,11 @@ public class FaChangeBillUpgradeServices implements IUpgradeService {
 								bfFieldValue.remove("fa_card_real.headuseperson");
 							}
 						}
-						long storplace = bfcard.getStorePlace();
+						long storePlace = bfcard.getStorePlace();
 						// Whether a store place row is written depends on the before value. A card
 						// that gets a store place only in the after state produces no row.
-						if (storplace != 0L) {
-							bfFieldValue.put("fa_card_real.storeplace", String.valueOf(storplace));
+						if (storePlace != 0L) {
+							bfFieldValue.put("fa_card_real.storeplace", String.valueOf(storePlace));
 							aftFieldValue.put("fa_card_real.storeplace", String.valueOf(aftcard.getStorePlace()));
 							putnewEntryForDept(fieldentry.addNew(), oldent, bfFieldValue, aftFieldValue, seq++);
 							aftFieldValue.remove("fa_card_real.storeplace");
@@ -158,7 +158,7 @@ public class FaChangeBillUpgradeServices implements IUpgradeService {
 						realentryRow.set("aftrealcard", realcardAft);
 						// The fin entries come from the fin cards valid in the main book period
 						// that contains the bill's change date.
-						upgeayRealchangeFinEntry(realcard.getLong("masterid"),
+						upgradeRealchangeFinEntry(realcard.getLong("masterid"),
 								realentryRow, getMainBookPeriodByOrgAndDate(orgId, changedate), bfFinInfo, aftFinInfo);
 					}
 				}
@@ -170,7 +170,7 @@ public class FaChangeBillUpgradeServices implements IUpgradeService {
 				log.info("DEPT_SUCCECC:" + changebills.length);
 		}
 
-		Long[] assetBillIds = collectionToArray(chanegAssetcatIds);
+		Long[] assetBillIds = collectionToArray(changeAssetcatIds);
 		if (assetBillIds != null) {
 			DynamicObject[] changebills = BusinessDataServiceHelper.load(assetBillIds,
 					MetadataServiceHelper.getDataEntityType("fa_change_assetcat"));
@@ -231,7 +231,7 @@ public class FaChangeBillUpgradeServices implements IUpgradeService {
 						// row. So the field row and the real entry row from the same entry share a
 						// number, e.g. the third entry gives seq 3 to both.
 						realentryRow.set("seq", seq);
-						this.upgeayRealchangeFinEntry(realcard.getLong("masterid"),
+						this.upgradeRealchangeFinEntry(realcard.getLong("masterid"),
 								realentryRow, getMainBookPeriodByOrgAndDate(orgId, changedate), bfFinInfo, aftFinInfo);
 						seq++;
 					}
@@ -241,12 +241,12 @@ public class FaChangeBillUpgradeServices implements IUpgradeService {
 			log.info("ASSETCAT_SUCCESS:" + changebillsNewModel.length);
 		}
 
-		Long[] usestatuseBillIds = collectionToArray(chanegUsestatuseIds);
-		if (usestatuseBillIds != null) {
+		Long[] usestatusBillIds = collectionToArray(changeUsestatusIds);
+		if (usestatusBillIds != null) {
 			 log.info("STATUS_BEGIN---------------------------");
-			DynamicObject[] changebills = BusinessDataServiceHelper.load(usestatuseBillIds,
+			DynamicObject[] changebills = BusinessDataServiceHelper.load(usestatusBillIds,
 					MetadataServiceHelper.getDataEntityType("fa_change_usestatus"));
-			DynamicObject[] changebillsNewModel = BusinessDataServiceHelper.load(usestatuseBillIds,
+			DynamicObject[] changebillsNewModel = BusinessDataServiceHelper.load(usestatusBillIds,
 					MetadataServiceHelper.getDataEntityType("fa_change_dept"));
 
 			int i = 0;
@@ -289,7 +289,7 @@ public class FaChangeBillUpgradeServices implements IUpgradeService {
 						realentryRow.set("seq", seq);
 						realentryRow.set("realcard", realcard);
 						realentryRow.set("aftrealcard", realcardAft);
-						this.upgeayRealchangeFinEntry(realcard.getLong("masterid"),
+						this.upgradeRealchangeFinEntry(realcard.getLong("masterid"),
 								realentryRow, getMainBookPeriodByOrgAndDate(orgId, changedate), bfFinInfo, aftFinInfo);
 						seq++;
 					}
@@ -299,12 +299,12 @@ public class FaChangeBillUpgradeServices implements IUpgradeService {
 			log.info("STATUS_SUCCESS:" + changebillsNewModel.length);
 		}
 
-		Long[] chanegOrivalBillIds = collectionToArray(chanegOrivalIds);
-		if (chanegOrivalBillIds != null) {
+		Long[] changeOrivalBillIds = collectionToArray(changeOrivalIds);
+		if (changeOrivalBillIds != null) {
 			log.info("ORIVAL_BEGIN-------------------------------");
-			DynamicObject[] changebills = BusinessDataServiceHelper.load(chanegOrivalBillIds,
+			DynamicObject[] changebills = BusinessDataServiceHelper.load(changeOrivalBillIds,
 					MetadataServiceHelper.getDataEntityType("fa_change_originval"));
-			DynamicObject[] changebillsNewModel = BusinessDataServiceHelper.load(chanegOrivalBillIds,
+			DynamicObject[] changebillsNewModel = BusinessDataServiceHelper.load(changeOrivalBillIds,
 					MetadataServiceHelper.getDataEntityType("fa_change_dept"));
 
 			int i = 0;
@@ -339,10 +339,10 @@ public class FaChangeBillUpgradeServices implements IUpgradeService {
 						// Rows without a real card add no field, real or fin entries.
 						if (realcard != null) {
 							if (changeRealEntry.containsKey(realcard.getLong("id"))) {
-								DynamicObject chanegRealEntryRow = changeRealEntry.get(realcard.getLong("id"));
-								DynamicObjectCollection changeFinEntry = chanegRealEntryRow.getDynamicObjectCollection("finentry");
+								DynamicObject changeRealEntryRow = changeRealEntry.get(realcard.getLong("id"));
+								DynamicObjectCollection changeFinEntry = changeRealEntryRow.getDynamicObjectCollection("finentry");
 								DynamicObject finEntryRow = changeFinEntry.addNew();
-								this.upgeayFinchangeFinEntry(finEntryRow, oldent, true, finseq++);
+								this.upgradeFinchangeFinEntry(finEntryRow, oldent, true, finseq++);
 							} else {
 								DynamicObjectCollection realentries = newChangeBill.getDynamicObjectCollection("realentry");
 								DynamicObject realentryRow = realentries.addNew();
@@ -355,7 +355,7 @@ public class FaChangeBillUpgradeServices implements IUpgradeService {
 								finseq = 1;
 								DynamicObjectCollection changeFinEntry = realentryRow.getDynamicObjectCollection("finentry");
 								DynamicObject finEntryRow = changeFinEntry.addNew();
-								this.upgeayFinchangeFinEntry(finEntryRow, oldent, true, finseq++);
+								this.upgradeFinchangeFinEntry(finEntryRow, oldent, true, finseq++);
 							}
 							Map<String, String> bfFieldValue = new HashMap<String, String>();
 							Map<String, String> aftFieldValue = new HashMap<String, String>();
@@ -382,12 +382,12 @@ public class FaChangeBillUpgradeServices implements IUpgradeService {
 			 SaveServiceHelper.save(changebillsNewModel);
 			log.info("ORIVAL_SUCCESS:" + changebillsNewModel.length);
 		}
-		Long[] chanegPeriodBillIds = collectionToArray(chanegPeriodIds);
-		if (chanegPeriodBillIds != null) {
+		Long[] changePeriodBillIds = collectionToArray(changePeriodIds);
+		if (changePeriodBillIds != null) {
 			log.info("PERIOD_BEGIN--------------------------------------");
-			DynamicObject[] changebills = BusinessDataServiceHelper.load(chanegPeriodBillIds,
+			DynamicObject[] changebills = BusinessDataServiceHelper.load(changePeriodBillIds,
 					MetadataServiceHelper.getDataEntityType("fa_change_period"));
-			DynamicObject[] changebillsNewModel = BusinessDataServiceHelper.load(chanegPeriodBillIds,
+			DynamicObject[] changebillsNewModel = BusinessDataServiceHelper.load(changePeriodBillIds,
 					MetadataServiceHelper.getDataEntityType("fa_change_dept"));
 			int i = 0;
 			Map<Long, DynamicObject> changeRealEntry = null;
@@ -420,10 +420,10 @@ public class FaChangeBillUpgradeServices implements IUpgradeService {
 						Map<String, String> aftFieldValue = new HashMap<String, String>();
 						if (realcard != null) {
 							if (changeRealEntry.containsKey(realcard.getLong("id"))) {
-								DynamicObject chanegRealEntryRow = changeRealEntry.get(realcard.getLong("id"));
-								DynamicObjectCollection changeFinEntry = chanegRealEntryRow.getDynamicObjectCollection("finentry");
+								DynamicObject changeRealEntryRow = changeRealEntry.get(realcard.getLong("id"));
+								DynamicObjectCollection changeFinEntry = changeRealEntryRow.getDynamicObjectCollection("finentry");
 								DynamicObject finEntryRow = changeFinEntry.addNew();
-								this.upgeayFinchangeFinEntry(finEntryRow, oldent, false, finseq++);
+								this.upgradeFinchangeFinEntry(finEntryRow, oldent, false, finseq++);
 								// 同一实物卡片只记录一次字段变更
 								continue;
 							} else {
@@ -436,7 +436,7 @@ public class FaChangeBillUpgradeServices implements IUpgradeService {
 								finseq = 1;
 								DynamicObjectCollection changeFinEntry = realentryRow.getDynamicObjectCollection("finentry");
 								DynamicObject finEntryRow = changeFinEntry.addNew();
-								this.upgeayFinchangeFinEntry(finEntryRow, oldent, false, finseq++);
+								this.upgradeFinchangeFinEntry(finEntryRow, oldent, false, finseq++);
 							}
 							bfFieldValue.put("fa_card_fin.preusingamount", String.valueOf(bfcard.getPreUsingAmount()));
 							aftFieldValue.put("fa_card_fin.preusingamount", String.valueOf(aftcard.getPreUsingAmount()));
@@ -455,7 +455,7 @@ public class FaChangeBillUpgradeServices implements IUpgradeService {
 	 * This copies one old entry's fin data into a new fin entry row. Currency is copied from
 	 * currencyvalue only when isorival is true; otherwise it is left unset.
 	 */
-	private void upgeayFinchangeFinEntry(DynamicObject newFinEntryRow, DynamicObject oldent, boolean isorival,
+	private void upgradeFinchangeFinEntry(DynamicObject newFinEntryRow, DynamicObject oldent, boolean isorival,
 			int finSeq) {
 		newFinEntryRow.set("depreuse", oldent.getDynamicObject("depreuse"));
 		if (isorival)
@@ -492,7 +492,7 @@ public class FaChangeBillUpgradeServices implements IUpgradeService {
 	 * masterid and that is valid in the period. All rows get the same before and after fin info
 	 * objects.
 	 */
-	private void upgeayRealchangeFinEntry(Long realcardMasterid, DynamicObject newRealEntryRow, long periodid,
+	private void upgradeRealchangeFinEntry(Long realcardMasterid, DynamicObject newRealEntryRow, long periodid,
 			DynamicObject bfFincard, DynamicObject aftFincard) {
 		DynamicObjectCollection realcardids = QueryServiceHelper.query("fa_card_real", "id",
 				new QFilter[] { new QFilter("masterid", "=", realcardMasterid) });
@@ -594,7 +594,7 @@ public class FaChangeBillUpgradeServices implements IUpgradeService {
 		}
 		List<Long> idlist = new ArrayList<Long>();
 		for (DynamicObject idDyn : idCollection) {
-			idlist.add(Long.valueOf(idDyn.getLong("id")));
+			idlist.add(idDyn.getLong("id"));
 		}
 		return idlist.toArray(new Long[0]);
 	}
