@@ -295,8 +295,7 @@ public class FaAssetChangeBillItemUpgradeService implements IUpgradeService {
                 .append(" where A.fnewchangetype > 0")
         .append(" and not exists (select 1 from t_fa_changebill_chgitem d where d.fid = a.fid)");
 
-        @SuppressWarnings("unchecked")
-        List<Long[]> queryResult = (List<Long[]>) DB.query(fa, sql.toString(), rs -> {
+        List<Long[]> queryResult = DB.query(fa, sql.toString(), rs -> {
             List<Long[]> resultList = new ArrayList<>(10);
             while (rs.next()) {
                 Long[] row = new Long[2];
@@ -355,18 +354,18 @@ public class FaAssetChangeBillItemUpgradeService implements IUpgradeService {
         };
         DynamicObjectCollection changeItemCollection = QueryServiceHelper.query("fa_change_item", Fa.comma("id", "number"), filter);
 
-        Map<String, Long> changeItemM = new HashMap<>(8);
+        Map<String, Long> existingChangeItemMap = new HashMap<>(8);
         // If two rows share a number, the later one overwrites the earlier one, and only that id
         // is used from here on.
         for (DynamicObject changeItem : changeItemCollection) {
-            changeItemM.put(changeItem.getString("number"), changeItem.getLong("id"));
+            existingChangeItemMap.put(changeItem.getString("number"), changeItem.getLong("id"));
         }
 
         Map<String, Long> changeItemMap = new HashMap<>(8);
         // Iteration order over the HashSet does not matter, because each number is handled on its
         // own.
         for (String number : numberSet) {
-            Long id = changeItemM.get(number);
+            Long id = existingChangeItemMap.get(number);
             if (id != null) {
                 changeItemMap.put(number, id);
                 // update
@@ -430,7 +429,7 @@ public class FaAssetChangeBillItemUpgradeService implements IUpgradeService {
         // Only the listed numbers on the real card topic are considered.
         StringBuilder sql = new StringBuilder("select fid,fpreset,fnumber,ftopic from t_fa_change_item");
         sql.append(" where ftopic = 'fa_card_real'").append(" and fnumber in ('assetcat', 'headusedept', 'headuseperson', 'realaccountdate', 'storeplace', 'usestatus')");
-        List<Object[]> realChangeItemCollection = (List<Object[]>) DB.query(fa, sql.toString(), new ResultSetHandler<List<Object[]>>() {
+        List<Object[]> realChangeItemCollection = DB.query(fa, sql.toString(), new ResultSetHandler<List<Object[]>>() {
             @Override
             public List<Object[]> handle(ResultSet rs) throws Exception {
                 List<Object[]> result = new ArrayList<>(16);
@@ -474,7 +473,7 @@ public class FaAssetChangeBillItemUpgradeService implements IUpgradeService {
         // Same handling for the financial card topic with its own list of numbers.
         sql = new StringBuilder("select fid,fpreset,fnumber,ftopic from t_fa_change_item");
         sql.append(" where ftopic = 'fa_card_fin'").append(" and fnumber in ('depremethod', 'originalval', 'preresidualval', 'preusingamount')");
-        List<Object[]> finChangeItemCollection = (List<Object[]>) DB.query(fa, sql.toString(), new ResultSetHandler<List<Object[]>>() {
+        List<Object[]> finChangeItemCollection = DB.query(fa, sql.toString(), new ResultSetHandler<List<Object[]>>() {
             @Override
             public List<Object[]> handle(ResultSet rs) throws Exception {
                 List<Object[]> result = new ArrayList<>(16);
