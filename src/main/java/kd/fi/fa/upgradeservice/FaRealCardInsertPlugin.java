@@ -82,11 +82,10 @@ public class FaRealCardInsertPlugin extends AbstractFormPlugin {
 	// 造卡用时
 	private static final String GEN_CARD_TIME = "gencardtime";
 
-	private static final DecimalFormat df= new DecimalFormat("000");
-	private static final DecimalFormat df1= new DecimalFormat("000000");
-	private static final DecimalFormat df2= new DecimalFormat("00000000");
+	private static final DecimalFormat PREFIX_FORMAT = new DecimalFormat("000");
+	private static final DecimalFormat INDEX_FORMAT = new DecimalFormat("000000");
+	private static final DecimalFormat COUNT_FORMAT = new DecimalFormat("00000000");
 
-	private int originalVal;
 	// 基础折旧额
 	private static final int BASEACCUMDEPRE = 25;
 
@@ -217,7 +216,7 @@ public class FaRealCardInsertPlugin extends AbstractFormPlugin {
 		if ("deletedata".equals(key)) {
 			IDataModel model = getModel();
 			int index = model.getEntryCurrentRowIndex(REALCARDENTITY);
-			DynamicObject dynamicObject = (DynamicObject)model.getEntryEntity(REALCARDENTITY).get(index);
+			DynamicObject dynamicObject = model.getEntryEntity(REALCARDENTITY).get(index);
 
 			deleteLastData(dynamicObject, index);
 		}
@@ -260,8 +259,6 @@ public class FaRealCardInsertPlugin extends AbstractFormPlugin {
 		DynamicObjectCollection realEntity = load.getDynamicObjectCollection(REALCARDENTITY);
 		for (int j = 0; j < realEntity.size(); j++) {
 			DynamicObject dynamicObject = realEntity.get(j);
-			dynamicObject.getLong(CURCARDID);
-			dynamicObject.getInt(QTY);
 			int prefix = (int)this.getModel().getValue(PREFIX);
 
 			// Deletion covers the whole counter range of this row (0 to 99999999) under the
@@ -485,7 +482,7 @@ public class FaRealCardInsertPlugin extends AbstractFormPlugin {
 					for (int i = 0; i < qty; i++) {
 						// 卡片信息参数
 						Object[] param = new Object[15];
-						long realId = this.splicingCardId(prefix, j, curCardid);
+						long realId = splicingCardId(prefix, j, curCardid);
 						String number = assetunitNumber + prefix + "-" + j + "-" + curCardid;
 						param[0] = realId;
 						param[1] = sqldate;
@@ -526,7 +523,7 @@ public class FaRealCardInsertPlugin extends AbstractFormPlugin {
 							// by total times the book index, so book 0 shares the real card's id
 							// and book u sits u*total counters later. Example: total 1000, counter
 							// 7, book 1 gives counter 1007 within the same prefix and row.
-							long finId = this.splicingCardId(prefix, j, curCardid + total * u);
+							long finId = splicingCardId(prefix, j, curCardid + total * u);
 							// 原值
 							Integer depMonth = bookId2DepMonth.get(assetbookId);
 							// Original value is always a multiple of the base 25 times the
@@ -744,7 +741,7 @@ public class FaRealCardInsertPlugin extends AbstractFormPlugin {
 	 * collide. The formats are shared by the worker threads, so one call formats at a time.
 	 */
 	private static synchronized Long splicingCardId(int prefix, int index, long curCount) {
-		String cardId = df.format(prefix) + df1.format(index) + df2.format(curCount);
+		String cardId = PREFIX_FORMAT.format(prefix) + INDEX_FORMAT.format(index) + COUNT_FORMAT.format(curCount);
 		return Long.parseLong(cardId);
 	}
 
