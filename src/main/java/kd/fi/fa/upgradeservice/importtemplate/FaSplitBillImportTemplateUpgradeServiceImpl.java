@@ -22,19 +22,19 @@ public class FaSplitBillImportTemplateUpgradeServiceImpl implements IUpgradeServ
         try {
             // The entry with this template id and field key doubles as the marker that the upgrade
             // already ran, so reruns return before any sequence is shifted.
-            Boolean isExists = (Boolean) DB.query(DBRoute.base, "select fid from t_bas_importtemplateentry where fid = 1711613931254056960 and ffieldkey = 'ismanualcode'", ResultSet::next);
-            if (isExists.booleanValue()) {
+            Boolean isExists = DB.query(DBRoute.base, "select fid from t_bas_importtemplateentry where fid = 1711613931254056960 and ffieldkey = 'ismanualcode'", ResultSet::next);
+            if (isExists) {
                 log.info("SPLIT_BILL_IMPORT_TEMPLATE_UP_DATA_EXISTS");
                 return result;
             }
             // Finds the position of the anchor column; the new column is inserted right after it.
             // A missing row yields 0 and the upgrade stops without changes.
-            int autoCarryIndex = ((Integer) DB.query(DBRoute.base, "select fseq from t_bas_importtemplateentry where fentryid = 1711609987618441237", resultSet -> {
+            int autoCarryIndex = DB.query(DBRoute.base, "select fseq from t_bas_importtemplateentry where fentryid = 1711609987618441237", resultSet -> {
                 if (resultSet.next()) {
-                    return Integer.valueOf(resultSet.getInt("fseq"));
+                    return resultSet.getInt("fseq");
                 }
                 return 0;
-            })).intValue();
+            });
             if (autoCarryIndex == 0) {
                 return result;
             }
@@ -44,14 +44,14 @@ public class FaSplitBillImportTemplateUpgradeServiceImpl implements IUpgradeServ
             DB.execute(DBRoute.base, "update t_bas_importtemplateentry set fseq = fseq + 1 where fid = 1711613931254056960 and fseq > " + autoCarryIndex);
             long[] entryId = DBServiceHelper.genLongIds("t_bas_importtemplateentry", 1);
             String insertSql = "INSERT INTO t_bas_importtemplateentry (FID,FISIMPORT,FISFIELD,FIMPORTPROP,FPARENTENTRYID,FENTRYID,FFIELDKEY,FSEQ,FMUSTINPUT,FDESCRIPTION,FEXPORTPROP) VALUES(1711613931254056960,'1','1',' ',1711609987618441217,?,'ismanualcode',?,'0',' ',' ')";
-            DB.execute(DBRoute.base, insertSql, new Object[]{Long.valueOf(entryId[0]), Integer.valueOf(autoCarryIndex + 1)});
+            DB.execute(DBRoute.base, insertSql, new Object[]{entryId[0], autoCarryIndex + 1});
             // Read after the first shift, so this position already reflects the +1 move.
-            int assetCatIndex = ((Integer) DB.query(DBRoute.base, "select fseq from t_bas_importtemplateentry where fentryid = 1711609987618441298", resultSet -> {
+            int assetCatIndex = DB.query(DBRoute.base, "select fseq from t_bas_importtemplateentry where fentryid = 1711609987618441298", resultSet -> {
                 if (resultSet.next()) {
-                    return Integer.valueOf(resultSet.getInt("fseq"));
+                    return resultSet.getInt("fseq");
                 }
                 return 0;
-            })).intValue();
+            });
             if (assetCatIndex == 0) {
                 return result;
             }
@@ -61,9 +61,9 @@ public class FaSplitBillImportTemplateUpgradeServiceImpl implements IUpgradeServ
             long[] entryIds = DBServiceHelper.genLongIds("t_bas_importtemplateentry", 3);
             insertSql = "INSERT INTO t_bas_importtemplateentry (FID,FISIMPORT,FISFIELD,FIMPORTPROP,FPARENTENTRYID,FENTRYID,FFIELDKEY,FSEQ,FMUSTINPUT,FDESCRIPTION,FEXPORTPROP) VALUES(1711613931254056960,'1','1',' ',1711609987618441263,?,?,?,'0',' ',' ')";
             List<Object[]> params = new ArrayList<>(4);
-            params.add(new Object[]{Long.valueOf(entryIds[0]), "aft_cardbillno", Integer.valueOf(assetCatIndex + 1)});
-            params.add(new Object[]{Long.valueOf(entryIds[1]), "aft_cardnumber", Integer.valueOf(assetCatIndex + 2)});
-            params.add(new Object[]{Long.valueOf(entryIds[2]), "aft_barcode", Integer.valueOf(assetCatIndex + 3)});
+            params.add(new Object[]{entryIds[0], "aft_cardbillno", assetCatIndex + 1});
+            params.add(new Object[]{entryIds[1], "aft_cardnumber", assetCatIndex + 2});
+            params.add(new Object[]{entryIds[2], "aft_barcode", assetCatIndex + 3});
             DB.executeBatch(DBRoute.base, insertSql, params);
             log.info("SPLIT_BILL_IMPORT_TEMPLATE_UP_SUCCESS");
         } catch (Exception e) {
