@@ -312,6 +312,6 @@ public class SplitBillDataWriteBackUpgradeService implements IUpgradeService {
                 return "true".equals(fvalue);
             }
         }
-        return Boolean.FALSE;
+        return false;
     }
 }

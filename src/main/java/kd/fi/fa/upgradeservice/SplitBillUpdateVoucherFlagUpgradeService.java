@@ -99,7 +99,7 @@ public class SplitBillUpdateVoucherFlagUpgradeService implements IUpgradeService
                 return "true".equals(fvalue);
             }
         }
-        return Boolean.FALSE;
+        return false;
     }
 
     /**

@@ -30,19 +30,19 @@ public class FaRootChangeUpgradeService implements IUpgradeService {
      * and create org columns are updated in separate statements.
      */
     public void upgradeSql(long oldRootId, long newRootId) {
-        List<Object> wf_fids = new ArrayList(3);
+        List<Object> wf_fids = new ArrayList<>(3);
         wf_fids.add(1833421286349481984L);
         wf_fids.add(1752820126488616960L);
         wf_fids.add(1808112622089127936L);
         updateWithFids("wf", "t_wf_model", newRootId, "forgunitid", wf_fids);
-        List<Object> fcmChecker_fids = new ArrayList(2);
+        List<Object> fcmChecker_fids = new ArrayList<>(2);
         fcmChecker_fids.add(1822367307184474112L);
         fcmChecker_fids.add(1450095103413615616L);
         updateWithFids("fi", "t_fcm_checkitem", newRootId, "forgid", fcmChecker_fids);
         updateWithFids("fi", "t_fcm_checkitem", newRootId, "fcreateorgid", fcmChecker_fids);
         // Only this check item also has a use org row to move.
         DB.execute(DBRoute.of("fi"), "update t_fcm_checkitem_u set fuseorgid = ? where fdataid = ?", new Object[]{newRootId, 1450095103413615616L});
-        List<Object> changemodeConf_fids = new ArrayList(4);
+        List<Object> changemodeConf_fids = new ArrayList<>(4);
         changemodeConf_fids.add(981814534228689920L);
         changemodeConf_fids.add(981814857416590336L);
         changemodeConf_fids.add(981815688341648384L);
@@ -57,7 +57,7 @@ public class FaRootChangeUpgradeService implements IUpgradeService {
         changeModeParams[2] = oldRootId;
         changeModeParams[3] = "1";
         DB.execute(DBRoute.of("fa"), sql, changeModeParams);
-        List<Object> assetcatIds = new ArrayList(6);
+        List<Object> assetcatIds = new ArrayList<>(6);
         assetcatIds.add(10001L);
         assetcatIds.add(10002L);
         assetcatIds.add(10003L);
